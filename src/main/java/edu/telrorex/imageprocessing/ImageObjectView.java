@@ -27,8 +27,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import edu.cet.starter2.R;
-import edu.telrorex.state.AppState;
-import edu.telrorex.state.ShowMode;
+import edu.telrorex.model.AppState;
+import edu.telrorex.model.ShowMode;
 import edu.telrorex.util.DisplayHolder;
 
 import java.util.ArrayList;
@@ -239,14 +239,14 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
      */
     private void removeLinesFor(Shape destination) {
         if(destination != null) {
-            Shape source = destination.partner;
-            destination.partner = null;
+            Shape source = destination.linkedShape;
+            destination.linkedShape = null;
             if(source != null && source != destination)
                 removeLinesFor(source);
 
             // Walks backwards so that removing an item does not skip the next one.
             for (int i = lines.size() - 1; i >= 0; i--)
-                if (lines.get(i).origin.equals(destination))
+                if (lines.get(i).parentShape.equals(destination))
                     lines.remove(lines.get(i));
         }
     }
@@ -255,7 +255,7 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
      * Accepts an id with or without an id: prefix and returns the first shape with that number. A
      * null or non-numeric id returns null.
      */
-    public final Shape findShapeById(String shapeId) {
+    public final Shape findShape(String shapeId) {
         try {
             int id = Integer.parseInt(shapeId.replace("id:", ""));
             for (int i = 0; i < shapes.size(); i++) {
@@ -271,12 +271,12 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
      * The sizes passed here can still be null if the shape is added before the image or the
      * layout; updateShapes fills them in once both exist.
      */
-    public final Shape addShape(String shapeId, int newMode) {
+    public final Shape createShape(String shapeId, int newMode) {
         Shape shape = new Shape();
-        shape.setIdentifier(shapeId);
+        shape.parse(shapeId);
         shape.setViewSize(viewSize);
         shape.setImageSize(imageSize);
-        shape.mode = newMode;
+        shape.group = newMode;
         shapes.add(shape);
         return shape;
     }
@@ -477,12 +477,12 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
             // check if user has clicked inside a shape
             for (int i = 0; i < shapes.size(); i++) {
                 PointF p = translatePoint(new PointF((int) event.getX(), (int) event.getY()), viewBounds);
-                if (shapes.get(i).contains(p)) {
+                if (shapes.get(i).containsPoint(p)) {
                     if (shapes.get(i) != this.selectedShape)
                         connectingLine = null;
 
                     this.selectedShape = shapes.get(i);
-                    this.selectedShape.addState(2);
+                    this.selectedShape.addFlag(2);
                     redraw = true;
                 }
             }
@@ -492,9 +492,9 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
             if(this.selectedShape != null) {
                 // For a shape with feature 2, keeps the last line that starts at it before
                 // removeLinesFor drops that shape's links and lines.
-                if(this.selectedShape.hasFeature(2)) {
+                if(this.selectedShape.hasFlag(2)) {
                     for (int i = 0; i < lines.size(); i++)
-                        if (lines.get(i).origin == this.selectedShape)
+                        if (lines.get(i).parentShape == this.selectedShape)
                             connectingLine = lines.get(i);
                 }
                 removeLinesFor(this.selectedShape);
@@ -509,42 +509,42 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
 
             // For line-drawing or dragged shapes, the tracked point is moved by the negated
             // dimension value so that it does not sit under the finger.
-            final float fingerCursorOffset = this.selectedShape.hasFeature(32) ||
-                    this.selectedShape.hasFeature(2) ?
+            final float fingerCursorOffset = this.selectedShape.hasFlag(32) ||
+                    this.selectedShape.hasFlag(2) ?
                     DisplayHolder.getDimension(this, R.dimen.image_processing_line_delta_y) * -1 : 0;
             final PointF imagePoint = translatePoint(new PointF(event.getX(), event.getY() + fingerCursorOffset), viewBounds);
             // add line while the finger drags away from the shape
-            if (this.selectedShape.hasFeature(2)) {
+            if (this.selectedShape.hasFlag(2)) {
                 // only add line once
                 if (this.connectingLine == null) {
                     // A line is created at most once per drag; it starts at the selected shape's
                     // centre and gets its own copies of the sizes.
                     this.connectingLine = new Shape();
-                    this.connectingLine.origin = this.selectedShape;
+                    this.connectingLine.parentShape = this.selectedShape;
                     this.connectingLine.kind = 1;
 
                     this.connectingLine.setImageSize(new PointF(imageSize.x, imageSize.y));
                     this.connectingLine.setViewSize(new PointF(viewSize.x, viewSize.y));
-                    this.connectingLine.setStartPoint(new PointF(this.selectedShape.center.x, this.selectedShape.center.y));
+                    this.connectingLine.setStart(new PointF(this.selectedShape.position.x, this.selectedShape.position.y));
 
                     this.lines.add(this.connectingLine);
                 }
-                this.connectingLine.setCurrentPoint(imagePoint);
+                this.connectingLine.setDragPoint(imagePoint);
             }
 
-            if (this.selectedShape.hasFeature(32))
+            if (this.selectedShape.hasFlag(32))
                 this.selectedShape.dragPoint = imagePoint;
             // Highlights the first shape with feature 4 and a different mode under the point.
             // Shapes checked before it lose state 2, while those after the break keep theirs.
-            if (this.selectedShape.hasFeature(32) || this.selectedShape.hasFeature(2)) {
+            if (this.selectedShape.hasFlag(32) || this.selectedShape.hasFlag(2)) {
                 for (int i = 0; i < shapes.size(); i++) {
-                    if (shapes.get(i).mode == this.selectedShape.mode) continue;
-                    if (shapes.get(i) != this.selectedShape && shapes.get(i).hasFeature(4)) {
-                        if (shapes.get(i).contains(imagePoint)) {
+                    if (shapes.get(i).group == this.selectedShape.group) continue;
+                    if (shapes.get(i) != this.selectedShape && shapes.get(i).hasFlag(4)) {
+                        if (shapes.get(i).containsPoint(imagePoint)) {
                             Shape haltPosition = shapes.get(i);
-                            haltPosition.addState(2);
+                            haltPosition.addFlag(2);
                             break;
-                        } else shapes.get(i).removeState(2);
+                        } else shapes.get(i).removeFlag(2);
                     }
                 }
             }
@@ -577,15 +577,15 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
                 return true;
 
             float fingerCursorOffset = 0;
-            if (this.selectedShape.hasFeature(32) ||
-                    this.selectedShape.hasFeature(2))
+            if (this.selectedShape.hasFlag(32) ||
+                    this.selectedShape.hasFlag(2))
                 fingerCursorOffset = DisplayHolder.getDimension(this, R.dimen.image_processing_line_delta_y) * -1;
 
             final PointF p = translatePoint(new PointF(event.getX(), event.getY() + fingerCursorOffset), viewBounds);
             Shape destination = null;
             // The drop target is the first shape in the list under the adjusted point.
             for (int i = 0; i < shapes.size(); i++) {
-                if (shapes.get(i).contains(p)) {
+                if (shapes.get(i).containsPoint(p)) {
                     destination = shapes.get(i);
                     // draw dropped shape state
                     redraw = true;
@@ -595,32 +595,32 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
 
             // dropped on the origin or origin type - remove if line exists
             if ((destination == null || destination == this.selectedShape
-                    || !destination.hasFeature(4)
-                    || destination.mode == this.selectedShape.mode)
+                    || !destination.hasFlag(4)
+                    || destination.group == this.selectedShape.group)
                     && this.selectedShape != null) {
-                this.selectedShape.removeState(2);
+                this.selectedShape.removeFlag(2);
                 if(this.connectingLine != null) {
                     this.lines.remove(this.connectingLine);
                     this.connectingLine = null;
                 }
                 this.selectedShape.dragPoint = null;
-                this.selectedShape.partner = null;
+                this.selectedShape.linkedShape = null;
                 redraw = true;
             }
 
             if (destination != null) {
-                if (this.selectedShape.hasFeature(2) && destination.hasFeature(4)) { // add line
+                if (this.selectedShape.hasFlag(2) && destination.hasFlag(4)) { // add line
                     // Completes a link: the line ends at the target's centre, the target's older
                     // links are removed, and both shapes become each other's partner.
-                    if (destination.hasFeature(4) &&
-                            destination.mode != this.selectedShape.mode &&
+                    if (destination.hasFlag(4) &&
+                            destination.group != this.selectedShape.group &&
                             this.connectingLine != null) {
                         // line is already in place - use or remove
-                        this.connectingLine.setEndPoint(new PointF(destination.center.x, destination.center.y));
+                        this.connectingLine.setEnd(new PointF(destination.position.x, destination.position.y));
                         removeLinesFor(destination);
-                        this.selectedShape.partner = destination;
-                        destination.removeState(2);
-                        destination.partner = this.selectedShape;
+                        this.selectedShape.linkedShape = destination;
+                        destination.removeFlag(2);
+                        destination.linkedShape = this.selectedShape;
                     }
 
                     // if shapes are same, drop anywhere on shape to select
@@ -628,59 +628,59 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
                             this.connectingLine != null) {
                         this.lines.remove(this.connectingLine);
                         this.connectingLine = null;
-                        this.selectedShape.partner = null;
+                        this.selectedShape.linkedShape = null;
                     }
                 }
 
                 // Each branch below runs only when the finger was released on the shape that was
                 // pressed, and acts on that shape's feature bits.
-                if (this.selectedShape.hasFeature(8) && destination == this.selectedShape)
-                    this.selectedShape.removeState(8);
+                if (this.selectedShape.hasFlag(8) && destination == this.selectedShape)
+                    this.selectedShape.removeFlag(8);
 
-                if (this.selectedShape.hasFeature(256) && destination == this.selectedShape) {
-                    if (destination.hasState(1))
-                        this.selectedShape.removeState(1);
+                if (this.selectedShape.hasFlag(256) && destination == this.selectedShape) {
+                    if (destination.isFlagSet(1))
+                        this.selectedShape.removeFlag(1);
                     else {
                         // colorSelector must have been set through setColorSelectorView before a
                         // tap reaches these colour branches.
-                        this.selectedShape.color = colorSelector.getSelectedColor();
-                        this.selectedShape.addState(1);
+                        this.selectedShape.borderColor = colorSelector.getSelectedColor();
+                        this.selectedShape.addFlag(1);
                     }
                 }
 
-                if (this.selectedShape.hasFeature(2048) && destination == this.selectedShape) {
+                if (this.selectedShape.hasFlag(2048) && destination == this.selectedShape) {
                     // Tapping with the same colour clears the fill and state 32, while a different
                     // colour replaces the fill and keeps the state.
-                    if (this.selectedShape.hasState(32) &&
-                            this.selectedShape.color == colorSelector.getSelectedColor()) {
-                        this.selectedShape.color = Color.TRANSPARENT;
-                        this.selectedShape.removeState(32);
+                    if (this.selectedShape.isFlagSet(32) &&
+                            this.selectedShape.borderColor == colorSelector.getSelectedColor()) {
+                        this.selectedShape.borderColor = Color.TRANSPARENT;
+                        this.selectedShape.removeFlag(32);
                     } else {
-                        this.selectedShape.color = colorSelector.getSelectedColor();
-                        this.selectedShape.addState(32);
+                        this.selectedShape.borderColor = colorSelector.getSelectedColor();
+                        this.selectedShape.addFlag(32);
                     }
                 }
 
-                if (this.selectedShape.hasFeature(1) && destination == this.selectedShape) {
-                    if (this.selectedShape.hasState(4) &&
-                            this.selectedShape.secondaryColor == colorSelector.getSelectedColor()) {
-                        this.selectedShape.secondaryColor = 0;
-                        this.selectedShape.removeState(4);
+                if (this.selectedShape.hasFlag(1) && destination == this.selectedShape) {
+                    if (this.selectedShape.isFlagSet(4) &&
+                            this.selectedShape.fillColor == colorSelector.getSelectedColor()) {
+                        this.selectedShape.fillColor = 0;
+                        this.selectedShape.removeFlag(4);
                     } else {
-                        this.selectedShape.secondaryColor = colorSelector.getSelectedColor();
-                        this.selectedShape.addState(4);
+                        this.selectedShape.fillColor = colorSelector.getSelectedColor();
+                        this.selectedShape.addFlag(4);
                     }
                 }
 
                 // Dropping a shape with feature 32 on another shape with feature 64 pairs them,
                 // copies the text to the target and marks it with state 16.
-                if (this.selectedShape.hasFeature(32) && destination != null) {
+                if (this.selectedShape.hasFlag(32) && destination != null) {
                     if (this.selectedShape != destination &&
-                            destination.hasFeature(64)) {
-                        this.selectedShape.partner = destination;
+                            destination.hasFlag(64)) {
+                        this.selectedShape.linkedShape = destination;
                         this.selectedShape.dragPoint = null;
-                        destination.setText(this.selectedShape.text);
-                        destination.addState(16);
+                        destination.setData(this.selectedShape.dataSource);
+                        destination.addFlag(16);
 
                         if (this.connectingLine != null) {
                             this.lines.remove(this.connectingLine);
@@ -690,16 +690,16 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
                 }
 
                 // Tapping a shape with feature 64 clears the text it received and its state 16.
-                if (this.selectedShape.hasFeature(64) &&
+                if (this.selectedShape.hasFlag(64) &&
                         this.selectedShape == destination) {
-                    this.selectedShape.setText("");
-                    destination.removeState(16);
+                    this.selectedShape.setData("");
+                    destination.removeFlag(16);
                 }
             }
 
             // The selection stays set after release but loses its state 2.
             if(this.selectedShape != null) {
-                this.selectedShape.removeState(2);
+                this.selectedShape.removeFlag(2);
             }
         }
 

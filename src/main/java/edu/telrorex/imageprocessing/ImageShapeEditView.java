@@ -34,11 +34,11 @@ import android.widget.TextView;
 
 import edu.cet.starter2.R;
 import edu.telrorex.base.listener.ShapeListener;
-import edu.telrorex.exam.AnswerSet;
-import edu.telrorex.exam.AppState;
-import edu.telrorex.exam.Exam;
-import edu.telrorex.exam.ExamItem;
-import edu.telrorex.exam.ShowMode;
+import edu.telrorex.model.AnswerSet;
+import edu.telrorex.model.AppState;
+import edu.telrorex.model.Exam;
+import edu.telrorex.model.ExamItem;
+import edu.telrorex.model.ShowMode;
 import edu.telrorex.util.DisplayHolder;
 
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		{
 			// The fill entry is stored as "fill:..." and the prefix is stripped before the colour
 			// is parsed.
-			String fillColor = Shape.extractValue(answerText,1);
+			String fillColor = Shape.getStyle(answerText,1);
 			if(fillColor != null && fillColor!= "")
 			{
 				shape.fillColor = ColorSelectorView.parseColor(fillColor.replace("fill:", ""));
@@ -218,7 +218,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		if(shape.hasFlag(2) && !shape.hasFlag(32))
 		{
 
-			String linkId = Shape.extractValue(answerText,2);
+			String linkId = Shape.getStyle(answerText,2);
 			if(linkId!=null && linkId!="")
 			{
 				Shape linkedShape = this.findShapeById(linkId);
@@ -257,7 +257,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		{
 			// Shapes with flag 64, 512 or 1024 get back their stored text after the "data:" prefix
 			// is removed.
-			String data = Shape.extractValue(answerText,64).replace("data:", "");
+			String data = Shape.getStyle(answerText,64).replace("data:", "");
 			if( mode ==2){ //correct
 				shape.fillColor = this.context.getResources().getColor( R.color.sys_green);
 				shape.addFlag(4);
@@ -270,7 +270,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		}
 		if(shape.hasFlag(256))
 		{
-			String cbValue = Shape.extractValue(answerText,256);
+			String cbValue = Shape.getStyle(answerText,256);
 			// The border shows only when the stored state equals "state:showborder", ignoring
 			// case. In a result mode, the border is then forced on in green or red.
 			if(cbValue.equalsIgnoreCase("state:showborder"))
@@ -315,9 +315,9 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 			}
 		}
 		
-		for(int i=0;i< this.question.getChildren().size();i++)
+		for(int i=0;i< this.question.getPages().size();i++)
 		{
-			Exam ce = (Exam) this.question.getChildren().get(i);
+			Exam ce = (Exam) this.question.getPages().get(i);
 			for(int m=0;m<ce.getItems().size();m++)
 			{
 				if(ce.getItems().get(m).getType() ==  120&& ce.getItems().get(m).getValues().size()>0)
@@ -361,7 +361,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 						}
 						if(as != null)
 						{
-							applyShapeStyle(shape, question, as.getText());	
+							applyShapeStyle(shape, question, as.getUserAnswer());	
 						}else{
 							applyShapeStyle(shape, question, "");	
 						}
@@ -380,8 +380,8 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	private void showAnswerResults()
 	{
 		applyAnswerStyles(this.question);
-		if(this.question.getChildren() != null){
-			for(Exam question : this.question.getChildren()){
+		if(this.question.getPages() != null){
+			for(Exam question : this.question.getPages()){
 				applyAnswerStyles(question);
 			}
 			
@@ -499,7 +499,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				for(int k=0;k<items.get(i).getValues().size();k++)
 				{
 					Shape shape = createShape(items.get(i).getValues().get(k), items.get(i).getType());
-					shape.setAnswer(this.findQuestionByShapeId("id:"+shape.id));
+					shape.setQuestion(this.findQuestionByShapeId("id:"+shape.id));
 					Log.d("Add Polygon", items.get(i).getValues().get(k));
 				}
 			}
@@ -509,7 +509,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				for(int k=0;k<items.get(i).getValues().size();k++)
 				{
 					Shape shape = createShape(items.get(i).getValues().get(k),items.get(i).getType());
-					shape.setAnswer(this.findQuestionByShapeId("id:"+shape.id));
+					shape.setQuestion(this.findQuestionByShapeId("id:"+shape.id));
 					Log.d("Add Polygon", items.get(i).getValues().get(k));
 				}
 			}

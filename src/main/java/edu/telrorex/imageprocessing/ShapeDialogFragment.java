@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import edu.cet.starter2.R;
-import edu.telrorex.common.listener.ShapeListener;
+import edu.telrorex.base.listener.ShapeListener;
 
 public class ShapeDialogFragment extends DialogFragment {
     public ImageShapeEditView colorView;
@@ -43,7 +43,7 @@ public class ShapeDialogFragment extends DialogFragment {
         this.colorView.setOnTouchListener(this.colorView);
         this.colorView.setOnShapeClickListener(new ShapeListener() {
             @Override
-            public final void onShapeClick(Object value) {
+            public final void onShapeEvent(Object value) {
                 // Values that are not a Shape still close the dialog, but leave selectedShape
                 // unchanged.
                 if(value instanceof Shape)

@@ -150,7 +150,7 @@ public class ImageObjectViewerActivity extends Activity {
 	 */
 	private void applyAnswerStyle(Shape shape, Exam question, String userAnswer, String rightAnswer) {
 		int shapeShowMode = 0;
-		if (AppState.getMode() == ShowMode.CorrectAnswerShow) {
+		if (AppState.getShowMode() == ShowMode.CorrectAnswerShow) {
 			if (question != null) {
 				if (question.isCorrect()) {
 					shapeShowMode = 2;
@@ -186,12 +186,12 @@ public class ImageObjectViewerActivity extends Activity {
 			// A result colour overrides the answer's stroke and adds flag 1, so the border is
 			// drawn.
 			if (shapeShowMode == 2) {
-				shape.strokeColor = this.getResources().getColor(R.color.sys_green);
+				shape.borderColor = this.getResources().getColor(R.color.sys_green);
 				shape.strokeWidth = 6;
 				shape.addFlag(1);
 			}
 			if (shapeShowMode == 1) {
-				shape.strokeColor = this.getResources().getColor(R.color.sys_red);
+				shape.borderColor = this.getResources().getColor(R.color.sys_red);
 				shape.strokeWidth = 6;
 				shape.addFlag(1);
 			}
@@ -203,19 +203,19 @@ public class ImageObjectViewerActivity extends Activity {
 			if (xStyle != null && xStyle != "") {
 				Shape xShape = imageView.findShape(xStyle);
 				if (xShape != null) {
-					shape.linked = xShape;
+					shape.linkedShape = xShape;
 					// Each call adds another line shape from this shape to the linked one to the
 					// view's line list.
 					Shape vLine = new Shape();
-					vLine.setPoints(shape.points, xShape.points);
-					vLine.parent = shape;
-					vLine.linked = xShape;
+					vLine.setEndpoints(shape.position, xShape.position);
+					vLine.parentShape = shape;
+					vLine.linkedShape = xShape;
 					imageView.getLines().add(vLine);
 					if (shapeShowMode == 2) {
-						vLine.strokeColor = getResources().getColor(R.color.sys_green);
+						vLine.borderColor = getResources().getColor(R.color.sys_green);
 					}
 					if (shapeShowMode == 1) {
-						vLine.strokeColor = getResources().getColor(R.color.sys_red);
+						vLine.borderColor = getResources().getColor(R.color.sys_red);
 					}
 				}
 			}
@@ -254,11 +254,11 @@ public class ImageObjectViewerActivity extends Activity {
 				shape.removeFlag(1);
 			}
 			if (shapeShowMode == 2) {
-				shape.strokeColor = getResources().getColor(R.color.sys_green);
+				shape.borderColor = getResources().getColor(R.color.sys_green);
 				shape.addFlag(1);
 			}
 			if (shapeShowMode == 1) {
-				shape.strokeColor = getResources().getColor(R.color.sys_red);
+				shape.borderColor = getResources().getColor(R.color.sys_red);
 				shape.addFlag(1);
 			}
 		}
@@ -267,7 +267,7 @@ public class ImageObjectViewerActivity extends Activity {
 		if (shape.hasFlag(2048)) {
 			String xStyle = Shape.getStyle(userAnswer, 2048);
 			if (xStyle != null && xStyle != "") {
-				shape.strokeColor = ColorSelectorView.parseColor(xStyle.replace("color:", ""));
+				shape.borderColor = ColorSelectorView.parseColor(xStyle.replace("color:", ""));
 				// Flag 32 stops the flag-2 line branch on later calls. In this call the line
 				// branch has already run, since it comes first.
 				shape.addFlag(32);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import android.widget.Toast;
 
 import edu.cet.starter2.R;
 import edu.telrorex.model.AppState;
-import edu.telrorex.render.DisplayHolder;
+import edu.telrorex.util.DisplayHolder;
 import edu.telrorex.examlayout.ExamActivity;
 
 /**
@@ -50,6 +51,13 @@ public class MainActivity extends Activity implements
 		        // Static holder refreshed on every creation, including after a configuration
 		        // change.
 		        DisplayHolder.displayMetrics=this.getResources().getDisplayMetrics();
+		        AppState.context=this.getApplicationContext();
+		    }
+
+		    @Override
+		    public boolean onCreateOptionsMenu(Menu menu) {
+		        getMenuInflater().inflate(R.menu.main, menu);
+		        return true;
 		    }
 
 		    @Override
