@@ -1,12 +1,12 @@
 package edu.telrorex.imageprocessing;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
+import edu.telrorex.base.listener.ShapeListener;
 import edu.telrorex.model.Exam;
 
 /**
@@ -45,7 +45,7 @@ public class LabelShape extends Shape {
 
 	/**
 	 * Opens ShapeDialogFragment over the bound question's image and shapes; when it closes on a
-	 * shape, that shape's text becomes the label's answer and the label's listener is told.
+	 * shape click, that shape's text becomes the label's answer and the label's listener is told.
 	 */
 	public static class LabelShapeClickListener implements View.OnClickListener {
 		private final LabelShape label;
@@ -63,10 +63,12 @@ public class LabelShape extends Shape {
 			Activity activity = (Activity) v.getContext();
 			dialog.show(activity.getFragmentManager(), "shapes");
 			activity.getFragmentManager().executePendingTransactions();
-			dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+			// The dialog's own click handling closes it and keeps the shape; this runs after it.
+			final ShapeListener close = dialog.colorView.shapeClickListener;
+			dialog.colorView.setOnShapeClickListener(new ShapeListener() {
 				@Override
-				public void onDismiss(DialogInterface d) {
-					dialog.onDismiss(d);
+				public void onShapeEvent(Object value) {
+					close.onShapeEvent(value);
 					if (dialog.selectedShape != null) {
 						label.setData(dialog.selectedShape.dataSource);
 						if (label.listener != null) {

@@ -80,7 +80,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void runTestOpensLoadedExamAndIsHarmlessBeforeAnyLoad() {
+	public void runTestOpensLoadedExamAndIsHarmlessBeforeAnyLoad() throws Exception {
+		java.lang.reflect.Field loaded = AppState.class.getDeclaredField("exam");
+		loaded.setAccessible(true);
+		loaded.set(null, null);
 		MainActivity main = AppRun.startMain();
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
