@@ -8,10 +8,12 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import edu.cet.starter2.R;
+import edu.telrorex.imageprocessing.ColorSelectorView;
 import edu.telrorex.imageprocessing.ImageShapeEditView;
 import edu.telrorex.main.ImageObjectViewerActivity;
 import edu.telrorex.main.ImageViewerActivity;
 import edu.telrorex.model.AppState;
+import edu.telrorex.model.DrawMode;
 import edu.telrorex.model.Exam;
 import edu.telrorex.model.ShowMode;
 
@@ -49,6 +51,14 @@ public class ExamActivity extends Activity {
 		examView.updateLayoutSize();
 		examView.setOnTouchListener(examView);
 		container.addView(examView);
+		// The colours that taps fill and border shapes with; as on the answer-on-image screen, none
+		// in DrawMode.DrawLine.
+		ColorSelectorView colorSelector = new ColorSelectorView(this, null);
+		examView.setColorSelectorView(colorSelector);
+		if (DrawMode.fromValue(AppState.getExam().getDrawMode()) != DrawMode.DrawLine) {
+			container.addView(colorSelector, LinearLayout.LayoutParams.MATCH_PARENT,
+					getResources().getDimensionPixelSize(R.dimen.color_selector_height));
+		}
 	}
 
 	@Override

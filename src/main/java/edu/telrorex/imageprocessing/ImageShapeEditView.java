@@ -6,8 +6,8 @@
  * pushes both sizes to every shape through updateShapeScale, and calls addShapeViews once to
  * create the EditText and TextView children and apply the stored answer styles. onTouch changes
  * shape flags and the shared lines list, and onDraw paints the image, then the shapes, then the
- * lines. Edits in the child views reach listeners that write "question:id:N#answer:A" entries into
- * the root question's first answer set.
+ * lines. Edits in the child views, and releases that change a shape's answer, reach listeners that
+ * write "question:id:N#answer:A" entries into the root question's first answer set.
  */
 package edu.telrorex.imageprocessing;
 
@@ -713,10 +713,11 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 						this.addView(tv);
 						Log.d("initLayout", String.format("Add ShapeLabelChooseBox: %s", shapes.get(i).id));
 					}
+				}
 					
-					// Same answer write-back as for edit boxes: notify the listener, sync the
-					// child exam, then replace or append the "question:id:N#answer:A" entry in
-					// answer set 0.
+					// Same answer write-back as for edit boxes, for every shape: notify the listener,
+					// sync the child exam, then replace or append the "question:id:N#answer:A" entry
+					// in answer set 0.
 					shapes.get(i).listener = new ShapeListener() {
 						
 						@Override
@@ -778,7 +779,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 							
 						}
 					};
-				}					
 			}
 
 			// Stored answers are applied only after the child views exist, so the edit and label
@@ -1108,6 +1108,10 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				}
 			}
 			
+			// Answers before the release; notifyAnswerChanged compares against them.
+			String selectedAnswer = selectedShape.getAnswer();
+			String targetAnswer = targetDrop == null ? "" : targetDrop.getAnswer();
+			
 			//cancel drop
 			if( (targetDrop==null 
 					|| ( targetDrop==selectedShape || !targetDrop.hasFlag(4) || targetDrop.group== selectedShape.group)
@@ -1237,6 +1241,11 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				selectedShape.removeFlag(2);			
 			}
 			
+			notifyAnswerChanged(selectedShape, selectedAnswer);
+			if(targetDrop != selectedShape)
+			{
+				notifyAnswerChanged(targetDrop, targetAnswer);
+			}
 		}
 		
 		// The view is redrawn only when some state changed.
@@ -1246,6 +1255,16 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		}
 		
 		return result;
+	}
+
+	/**
+	 * A shape whose answer a release changed (a link, a dropped or cleared text, a fill or border)
+	 * tells its listener, which writes the answer back.
+	 */
+	private void notifyAnswerChanged(Shape shape, String answerBefore) {
+		if (shape != null && shape.listener != null && !shape.getAnswer().equals(answerBefore)) {
+			shape.listener.onShapeEvent(shape);
+		}
 	}
 
 	@Override
@@ -1278,6 +1297,10 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	 */
 	public void setLines(List<Shape> lines) {
 		this.lines = lines;
+	}
+
+	public void setColorSelectorView(ColorSelectorView view) {
+		this.colorSelector = view;
 	}
 
 	public void setOnShapeClickListener(ShapeListener listener) {

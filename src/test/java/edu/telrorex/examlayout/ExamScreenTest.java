@@ -68,6 +68,40 @@ public class ExamScreenTest {
 		assertEquals("data:Paris", exam.getPages().get(0).getAnswerSet(0).getUserAnswer());
 		box.setText("Lyon");
 		assertEquals("[question:id:1#answer:data:Lyon]", userEntries(exam));
+
+		android.graphics.PointF rome = center(shape(view, 4)), target = center(shape(view, 3));
+		AppRun.drag(view, rome.x, rome.y, target.x, target.y);
+		assertEquals("[question:id:1#answer:data:Lyon, question:id:3#answer:data:Rome]", userEntries(exam));
+		assertEquals("data:Rome", exam.getPages().get(2).getAnswerSet(0).getUserAnswer());
+	}
+
+	@Test
+	public void lineDraggedBetweenShapesLandsInAnswerSetsAndShowsRight() {
+		ExamActivity activity = AppRun.clickRowAndFollow(AppRun.startMain(), 2, ExamActivity.class);
+		ImageShapeEditView view = activity.examView;
+		android.graphics.PointF dog = center(shape(view, 1)), woof = center(shape(view, 4));
+		AppRun.drag(view, dog.x, dog.y, woof.x, woof.y);
+
+		Exam exam = AppState.getExam();
+		assertEquals("[question:id:1#answer:id:4]", userEntries(exam));
+		assertEquals("id:4", exam.getPages().get(0).getAnswerSet(0).getUserAnswer());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_answers));
+		assertEquals(1, activity.examView.getLines().size());
+		assertEquals(activity.getResources().getColor(R.color.sys_green), shape(activity.examView, 1).fillColor);
+	}
+
+	@Test
+	public void tapFillsShapeInPickedColourAndWritesItBack() {
+		ExamActivity activity = AppRun.clickRowAndFollow(AppRun.startMain(), 3, ExamActivity.class);
+		ImageShapeEditView view = activity.examView;
+		LinearLayout colours = (LinearLayout) ((LinearLayout) activity.findViewById(R.id.linearContainer)).getChildAt(1);
+		colours.getChildAt(2).performClick();
+		android.graphics.PointF sky = center(shape(view, 1));
+		AppRun.touch(view, MotionEvent.ACTION_DOWN, sky.x, sky.y);
+		AppRun.touch(view, MotionEvent.ACTION_UP, sky.x, sky.y);
+
+		assertEquals(0xFF2196F3, shape(view, 1).fillColor);
+		assertEquals("fill:ff2196f3", AppState.getExam().getPages().get(0).getAnswerSet(0).getUserAnswer());
 	}
 
 	@Test
