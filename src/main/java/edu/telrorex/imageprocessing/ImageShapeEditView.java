@@ -603,11 +603,12 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 						this.addView(et);
 						Log.d("initLayout", String.format("Add Edit Text: %s", shapes.get(i).id));
 					}
+				}
 					
-					// On a shape event: notify the external listener, sync the owning child exam
-					// through bindAnswerLinks, then write the entry "question:id:N#answer:A" (for
-					// example "question:id:4#answer:abc") into the root question's first answer
-					// set.
+					// For every shape, on a shape event: notify the external listener, sync the
+					// owning child exam through bindAnswerLinks, then write the entry
+					// "question:id:N#answer:A" (for example "question:id:4#answer:abc") into the
+					// root question's first answer set.
 					shapes.get(i).listener = new ShapeListener() {
 						
 						@Override
@@ -675,7 +676,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 							
 						}
 					};
-				}
 
 				// Labels get the root question and a bordered TextView. Tapping one is wired only
 				// outside CorrectAnswerShow mode.
@@ -714,71 +714,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 						Log.d("initLayout", String.format("Add ShapeLabelChooseBox: %s", shapes.get(i).id));
 					}
 				}
-					
-					// Same answer write-back as for edit boxes, for every shape: notify the listener,
-					// sync the child exam, then replace or append the "question:id:N#answer:A" entry
-					// in answer set 0.
-					shapes.get(i).listener = new ShapeListener() {
-						
-						@Override
-						public void onShapeEvent(Object subject) {
-							
-							Shape eShape = (Shape)subject;
-							if(shapeDataChangedListener!=null)
-							{
-								shapeDataChangedListener.onShapeEvent(eShape);
-							}
-							
-							Exam ce = ImageShapeEditView.this.findQuestionByShapeId("id:" + eShape.id);
-							
-							bindAnswerLinks(ce);
-							ExamItem newItem = new ExamItem();
-							newItem.reset();
-							newItem.setValues( new ArrayList<String>());
-							
-							if(eShape!=null){
-								newItem.getValues().add("question:"+"id:"+eShape.id+"#"+"answer:"+eShape.getAnswer());	
-							}
-							if(question.getAnswerSets().size()>0 && newItem.getValues().size()>0)
-							{
-								for(int k=0; k< question.getAnswerSet(0).getItems().size();k++)
-								{
-									if(question.getAnswerSet(0).getItem(k).getType()==1)
-									{
-										ExamItem detectItem = question.getAnswerSet(0).getItem(k);
-										for(int kk=0; kk < detectItem.getValues().size();kk++)
-										{
-											String ax = detectItem.getValue(kk);
-											;
-											if(ax.contains("question:"+ "id:"+eShape.id + "#"))
-											{
-												detectItem.getValues().set(kk, newItem.getValues().get(0));
-												newItem = null;
-											}
-										}
-
-										if(newItem!=null)
-										{
-											detectItem.getValues().add(newItem.getValues().get(0));
-										}
-										newItem = null;
-									}
-								}
-								
-								if(newItem!=null)
-								{
-									question.getAnswerSet(0).addItem(newItem);	
-								}
-								
-							}else{
-								AnswerSet as = new AnswerSet();
-								as.addItem(newItem);
-								
-								question.getAnswerSets().add(as);
-							}
-							
-						}
-					};
 			}
 
 			// Stored answers are applied only after the child views exist, so the edit and label
