@@ -21,9 +21,13 @@ import edu.telrorex.main.MainActivity;
  */
 public class AppRun {
 	public static MainActivity startMain() {
+		return launchMain().get();
+	}
+
+	public static ActivityController<MainActivity> launchMain() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("edu.cet.starter2", MainActivity.class.getName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}

@@ -215,7 +215,7 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
             // dropped.
             invalidate();
         } catch (Exception ex) {
-            Log.e("OnScale.Ex", ex.getMessage());
+            Log.e("OnScale.Ex", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -491,13 +491,15 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
             // look for line to remove
             if(this.selectedShape != null) {
                 // For a shape with feature 2, keeps the last line that starts at it before
-                // removeLinesFor drops that shape's links and lines.
+                // removeLinesFor drops that shape's links and lines, and puts it back to be dragged.
                 if(this.selectedShape.hasFlag(2)) {
                     for (int i = 0; i < lines.size(); i++)
                         if (lines.get(i).parentShape == this.selectedShape)
                             connectingLine = lines.get(i);
                 }
                 removeLinesFor(this.selectedShape);
+                if (connectingLine != null)
+                    lines.add(connectingLine);
             }
         }
 

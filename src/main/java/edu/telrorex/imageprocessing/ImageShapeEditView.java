@@ -186,7 +186,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 			
 			// A null question with non-empty text is how showAnswerResults styles parent-level
 			// answers, and that case is always styled as wrong.
-			if(question==null && answerText!=null && answerText !="")
+			if(question==null && answerText!=null && !answerText.equals(""))
 			{
 				mode = 1;
 			}

@@ -35,8 +35,11 @@ public class ShapeDialogFragment extends DialogFragment {
         LinearLayout linearLayout = v.findViewById(R.id.linearContainer);
 
         // Reuses a view the caller set up, and creates a fresh one only when none was supplied.
+        // A view kept from an earlier showing leaves its old container first.
         if (this.colorView == null)
             this.colorView = new ImageShapeEditView(getActivity());
+        else if (this.colorView.getParent() != null)
+            ((ViewGroup) this.colorView.getParent()).removeView(this.colorView);
 
         linearLayout.addView(this.colorView);
         // The view handles its own touches, which is where the shape click comes from.

@@ -132,7 +132,7 @@ public class ImageObjectViewerActivity extends Activity {
 					String xValue = nit.getItems().get(i).getValues().get(yIndex);
 					Shape xShape = imageView.findShape(xValue);
 					if (xShape != null) {
-						if (nit.getAnswerSets().size() < yIndex + 1) {
+						while (nit.getAnswerSets().size() < yIndex + 1) {
 							nit.getAnswerSets().add(new AnswerSet());
 						}
 						nit.getAnswerSet(yIndex).setAnswer(xShape.getAnswer());
@@ -158,7 +158,7 @@ public class ImageObjectViewerActivity extends Activity {
 					shapeShowMode = 1;
 				}
 			}
-			if (question == null && userAnswer != null && userAnswer != "") {
+			if (question == null && userAnswer != null && !userAnswer.equals("")) {
 				shapeShowMode = 1;
 			}
 			if (userAnswer == null) {
@@ -434,7 +434,7 @@ public class ImageObjectViewerActivity extends Activity {
 			// id.
 			showSavedAnswers();
 		} catch (Exception ex) {
-			Log.e("Add Polygon", ex.getMessage());
+			Log.e("Add Polygon", String.valueOf(ex.getMessage()));
 		}
 	}
 

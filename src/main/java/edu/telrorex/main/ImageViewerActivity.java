@@ -27,8 +27,8 @@ public class ImageViewerActivity extends Activity {
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		ExamRenderer rd = AppState.renderer;
-		rd.prepare();
 		if (rd != null) {
+			rd.prepare();
 			View frame = rd.createView();
 			container.addView(frame, frameParams);
 		}

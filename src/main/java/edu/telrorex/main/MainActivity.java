@@ -93,6 +93,11 @@ public class MainActivity extends Activity implements
 		        @Override
 		        protected final void onPostExecute(Void result) {
 		            super.onPostExecute(result);
+		            // A screen destroyed meanwhile, as by rotation, neither dismisses nor starts.
+		            // The loaded exam stays open to Run test.
+		            if (context.isDestroyed()) {
+		                return;
+		            }
 		            if (this.progressDialog!=null) {
 		                this.progressDialog.dismiss();	
 		            }
@@ -118,6 +123,9 @@ public class MainActivity extends Activity implements
 		         * The fragment argument representing the section number for a fragment.
 		         */
 		        private static final String ARG_SECTION_NUMBER = "section_number";
+		        // Set once the section has opened its exam, so a fragment restored after the
+		        // activity is recreated does not open it again.
+		        private static final String ARG_EXAM_OPENED = "exam_opened";
 
 		        /**
 		         * Returns a new instance of this fragment for the given section number.
@@ -144,7 +152,8 @@ public class MainActivity extends Activity implements
 		            final String[] examFiles = ma.getResources().getStringArray(R.array.exam_files);
 		            String constExamFile = examFiles[pos-1];
 		            ma.sectionTitle = examTitles[pos - 1];
-		            if (pos>1) {
+		            if (pos>1 && !getArguments().getBoolean(ARG_EXAM_OPENED)) {
+		            	getArguments().putBoolean(ARG_EXAM_OPENED, true);
 		            	// Loads on the UI thread, unlike LoadExamTask.
 		            	AppState.loadExam(constExamFile);
 		            	Intent intent = new Intent(ma, ExamActivity.class);

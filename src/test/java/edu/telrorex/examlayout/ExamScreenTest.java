@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +27,7 @@ import edu.telrorex.imageprocessing.EditTextShape;
 import edu.telrorex.imageprocessing.ImageShapeEditView;
 import edu.telrorex.imageprocessing.LabelShape;
 import edu.telrorex.imageprocessing.Shape;
+import edu.telrorex.imageprocessing.ShapeDialogFragment;
 import edu.telrorex.main.ImageObjectViewerActivity;
 import edu.telrorex.main.ImageViewerActivity;
 import edu.telrorex.model.AppState;
@@ -112,6 +114,7 @@ public class ExamScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		ShapeDialogFragment fragment = (ShapeDialogFragment) activity.getFragmentManager().findFragmentByTag("shapes");
 
 		ImageShapeEditView choices = (ImageShapeEditView) ((LinearLayout) dialog.findViewById(R.id.linearContainer)).getChildAt(0);
 		android.graphics.PointF rome = center(shape(choices, 4));
@@ -123,6 +126,10 @@ public class ExamScreenTest {
 		assertEquals("Rome", label.labelView.getText().toString());
 		assertEquals("[question:id:2#answer:data:Rome]", userEntries(AppState.getExam()));
 		assertEquals("data:Rome", AppState.getExam().getPages().get(1).getAnswerSet(0).getUserAnswer());
+
+		fragment.show(activity.getFragmentManager(), "shapes");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fragment.getDialog().isShowing());
 	}
 
 	private static android.graphics.PointF center(Shape s) {
@@ -163,5 +170,10 @@ public class ExamScreenTest {
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_answer_on_image));
 		assertNotNull(AppRun.follow(activity, ImageObjectViewerActivity.class).findViewById(R.id.imageView));
+
+		AppState.renderer = null;
+		LinearLayout empty = (LinearLayout) Robolectric.buildActivity(ImageViewerActivity.class).setup().get()
+				.findViewById(R.id.dataContainer);
+		assertEquals(0, empty.getChildCount());
 	}
 }

@@ -61,7 +61,9 @@ public class AnswerOnImageTest {
 	public void lineDrawnSavedOnCloseAndShownAgain() {
 		ImageObjectViewerActivity viewer = open(2);
 		assertNull(viewer.findViewById(R.id.colorSelector));
+		dragShape(viewer, 1, 6);
 		dragShape(viewer, 1, 4);
+		assertEquals(1, viewer.imageView.getLines().size());
 		assertEquals(4, viewer.imageView.findShape("id:1").linkedShape.id);
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
 		assertTrue(viewer.isFinishing());
@@ -76,6 +78,18 @@ public class AnswerOnImageTest {
 		assertEquals(1, viewer.imageView.getLines().size());
 		assertEquals(exam.getResources().getColor(R.color.sys_green), viewer.imageView.getLines().get(0).borderColor);
 		assertEquals(4, viewer.imageView.findShape("id:1").linkedShape.id);
+	}
+
+	@Test
+	public void pageListingAShapeNotOnTheImageFirstStillSavesTheNextOne() {
+		ImageObjectViewerActivity viewer = open(2);
+		Exam dog = AppState.getExam().getPages().get(0);
+		dog.getItems().get(0).getValues().add(0, "id:9");
+		dog.getAnswerSets().clear();
+		dragShape(viewer, 1, 4);
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
+		assertTrue(viewer.isFinishing());
+		assertEquals("id:4", dog.getAnswerSet(1).getUserAnswer());
 	}
 
 	@Test

@@ -18,9 +18,12 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,10 +62,13 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void navigationRowOpensItsExam() {
-		MainActivity main = AppRun.startMain();
-		ExamActivity exam = AppRun.clickRowAndFollow(main, 2, ExamActivity.class);
+	public void navigationRowOpensItsExamOnceAndNotAgainOnRotation() {
+		ActivityController<MainActivity> main = AppRun.launchMain();
+		ExamActivity exam = AppRun.clickRowAndFollow(main.get(), 2, ExamActivity.class);
 		assertEquals("Matching", exam.getTitle().toString());
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -77,6 +83,20 @@ public class MainScreenTest {
 		}
 		assertFalse(progress.isShowing());
 		assertEquals("Colours", AppRun.follow(main, ExamActivity.class).getTitle().toString());
+	}
+
+	@Test
+	public void loadEndingAfterRotationOpensNothingFromTheOldScreen() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<MainActivity> main = AppRun.launchMain();
+		MainActivity old = main.get();
+		old.findViewById(R.id.btnTest2).performClick();
+		main.recreate();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(old).getNextStartedActivity());
+		assertEquals("Matching", AppState.getExam().getTitle());
 	}
 
 	@Test
