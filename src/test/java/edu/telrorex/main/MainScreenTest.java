@@ -93,7 +93,7 @@ public class MainScreenTest {
 		MainActivity old = main.get();
 		old.findViewById(R.id.btnTest2).performClick();
 		main.recreate();
-		background.runAll();
+		assertEquals(1, background.runAll());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(old).getNextStartedActivity());
 		assertEquals("Matching", AppState.getExam().getTitle());
