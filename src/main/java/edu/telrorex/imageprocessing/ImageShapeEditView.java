@@ -20,12 +20,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.opengl.GLES10;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -123,7 +121,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	 */
 	private Shape findShapeById(String id)
 	{
-		Shape s = null;
 		try
 		{
 			int shapeId = Integer.parseInt((id.replace("id:", "")));
@@ -138,7 +135,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		{
 			
 		}
-		return s;
+		return null;
 	}
 	
 	/**
@@ -300,7 +297,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	 */
 	private Exam findQuestionByShapeId(String id)
 	{
-		Exam out = null;
 		for(int i=0;i< this.question.getItems().size();i++)
 		{
 			if(this.question.getItems().get(i).getType()==120 && this.question.getItems().get(i).getValues().size()>0)
@@ -317,22 +313,22 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 		
 		for(int i=0;i< this.question.getPages().size();i++)
 		{
-			Exam ce = (Exam) this.question.getPages().get(i);
-			for(int m=0;m<ce.getItems().size();m++)
+			Exam page = this.question.getPages().get(i);
+			for(int m=0;m<page.getItems().size();m++)
 			{
-				if(ce.getItems().get(m).getType() ==  120&& ce.getItems().get(m).getValues().size()>0)
+				if(page.getItems().get(m).getType() ==  120&& page.getItems().get(m).getValues().size()>0)
 				{
-					for(int n=0;n< ce.getItems().get(m).getValues().size();n++)
+					for(int n=0;n< page.getItems().get(m).getValues().size();n++)
 					{
-						if(ce.getItems().get(m).getValue(n).equalsIgnoreCase(id))
+						if(page.getItems().get(m).getValue(n).equalsIgnoreCase(id))
 						{
-							return ce;
+							return page;
 						}
 					}
 				}
 			}
 		}
-		return out;
+		return null;
 	}
 	
 	/**
@@ -381,8 +377,8 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	{
 		applyAnswerStyles(this.question);
 		if(this.question.getPages() != null){
-			for(Exam question : this.question.getPages()){
-				applyAnswerStyles(question);
+			for(Exam page : this.question.getPages()){
+				applyAnswerStyles(page);
 			}
 			
 			if(this.question.getAnswerSets().size()!=0)
@@ -400,14 +396,14 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				{
 					for(int kk=0; kk < targetItem.getValues().size();kk++)
 					{
-						String ax = targetItem.getValue(kk);
-						Log.d("showAnswerResultParent->LoopAnswerText", ax);
-						if(ax!=null && ax!="")
+						String entry = targetItem.getValue(kk);
+						Log.d("showAnswerResultParent->LoopAnswerText", entry);
+						if(entry!=null && entry!="")
 						{
 							// Entries look like "question:id:3#answer:fill:X": the part before '#'
 							// becomes "id:3" for findShapeById, and the part after, minus
 							// "answer:", becomes the answer text.
-							String questionId = ax.split("#")[0].replace("question:", "");
+							String questionId = entry.split("#")[0].replace("question:", "");
 							Shape s = this.findShapeById(questionId);
 							if(s!=null)
 							{
@@ -416,7 +412,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 								// second time.
 								if(s.getQuestion()==null)
 								{
-									applyShapeStyle(s, null, ax.split("#")[1].replace("answer:", ""));
+									applyShapeStyle(s, null, entry.split("#")[1].replace("answer:", ""));
 								}
 							}
 						}
@@ -526,13 +522,8 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	public void updateLayoutSize(){
 			if(imageSize!=null)
 			{
-				 int newWidth=0;
-				 int newHeight=0;
-				
-				WindowManager wm=(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-				Display display=wm.getDefaultDisplay();
-				newWidth= (int) DisplayHolder.displayMetrics.widthPixels;
-				newHeight = (int)(((float)newWidth /  imageSize.x) * imageSize.y);
+				 int newWidth= DisplayHolder.displayMetrics.widthPixels;
+				 int newHeight = (int)((newWidth /  imageSize.x) * imageSize.y);
 				
 				LinearLayout.LayoutParams l= new LinearLayout.LayoutParams(newWidth, newHeight);
 				setLayoutParams(l);
@@ -562,7 +553,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				if (shapes.get(i) instanceof EditTextShape) 
 				{
 					EditTextShape ets = (EditTextShape) shapes.get(i);
-					ets.getSize();
 					EditText et = new EditText(this.context);
 					
 					ets.editText = et;
@@ -620,9 +610,9 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 								shapeDataChangedListener.onShapeEvent(eShape);
 							}
 							
-							Exam ce = ImageShapeEditView.this.findQuestionByShapeId("id:" + eShape.id);
+							Exam shapeQuestion = ImageShapeEditView.this.findQuestionByShapeId("id:" + eShape.id);
 							
-							bindAnswerLinks(ce);
+							bindAnswerLinks(shapeQuestion);
 							ExamItem newItem = new ExamItem();
 							newItem.reset();
 							newItem.setValues( new ArrayList<String>());
@@ -643,9 +633,8 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 										ExamItem detectItem = question.getAnswerSet(0).getItem(k);
 										for(int kk=0; kk < detectItem.getValues().size();kk++)
 										{
-											String ax = detectItem.getValue(kk);
-											;
-											if(ax.contains("question:"+ "id:"+eShape.id + "#"))
+											String entry = detectItem.getValue(kk);
+											if(entry.contains("question:"+ "id:"+eShape.id + "#"))
 											{
 												detectItem.getValues().set(kk, newItem.getValues().get(0));
 												newItem = null;
@@ -771,13 +760,8 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 			 l = new LinearLayout.LayoutParams(0, 0);
 		}else{
 
-			int newWidth=0;
-			int newHeight=0;
-			
-			WindowManager wm=(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			Display display=wm.getDefaultDisplay();
-			newWidth= (int) DisplayHolder.displayMetrics.widthPixels;
-			newHeight = (int)(((float)newWidth /  imageSize.x) * imageSize.y);
+			int newWidth= DisplayHolder.displayMetrics.widthPixels;
+			int newHeight = (int)((newWidth /  imageSize.x) * imageSize.y);
 			
 			l = new LinearLayout.LayoutParams(newWidth, newHeight);
 		}
@@ -829,7 +813,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 				_y = (int) ((viewH - image.getHeight() * scale) / 2.0f);
 		
 		
-			int vW = (int) image.getWidth();
+			int vW = image.getWidth();
 			
 			
 			Log.d("Draw", String.format("MAX_SIZE:%d img Height:%d",MAX_SIZE,image.getHeight()));
@@ -909,7 +893,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 
 		updateShapeScale();
 
-		Log.i("onSizeChanged", String.valueOf("onSizeChanged"));
+		Log.i("onSizeChanged", "onSizeChanged");
 	}
 
 	/**
@@ -920,7 +904,6 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	public boolean onTouch(View v, MotionEvent event) {
 		
 		
-		boolean result = true;
 		if (AppState.getShowMode() == ShowMode.CorrectAnswerShow) {
 			return false;
 		}
@@ -982,12 +965,12 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 						pendingLine.setStart(new PointF(selectedShape.position.x, selectedShape.position.y));
 						lines.add(pendingLine);
 					}
-					pendingLine.setDragPoint(new PointF(event.getX(), event.getY()+0));
+					pendingLine.setDragPoint(new PointF(event.getX(), event.getY()));
 				}
 
 				// Shapes with flag 32 follow the finger through dragPoint.
 				if(selectedShape.hasFlag(32) ) {
-					selectedShape.dragPoint = new PointF(event.getX(), event.getY()+0);
+					selectedShape.dragPoint = new PointF(event.getX(), event.getY());
 				}
 				
 				// Only the first shape under the finger that is in another group and has flag 4 is
@@ -1003,7 +986,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 							{
 								if(shapes.get(i).hasFlag(4))
 								{
-									if(targetDrop==null && shapes.get(i).containsPoint(new PointF(event.getX(), event.getY()+0)) )
+									if(targetDrop==null && shapes.get(i).containsPoint(new PointF(event.getX(), event.getY())) )
 									{
 										targetDrop = shapes.get(i);
 										shapes.get(i).addFlag(2);
@@ -1036,7 +1019,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 			Shape targetDrop = null;
 			
 			for (int i = 0; i < shapes.size(); i++) {							
-				if(shapes.get(i).containsPoint(new PointF(event.getX(), event.getY()+0) ) ){
+				if(shapes.get(i).containsPoint(new PointF(event.getX(), event.getY()) ) ){
 					targetDrop = shapes.get(i);
 					drawUpdated = true;
 					break;
@@ -1189,7 +1172,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 			invalidate();
 		}
 		
-		return result;
+		return true;
 	}
 
 	/**
@@ -1203,7 +1186,7 @@ public class ImageShapeEditView extends RelativeLayout implements View.OnTouchLi
 	}
 
 	@Override
-	public void setLayoutParams(android.view.ViewGroup.LayoutParams params) {
+	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		super.setLayoutParams(params);
 		// The width and height are taken as given. MATCH_PARENT and WRAP_CONTENT are negative
 		// constants, which the y != 0 guard in addShapeViews lets through.
