@@ -53,15 +53,14 @@ public class ImageObjectViewerActivity extends Activity {
 		}
 		// Pages are scanned in order, and the first page whose type-120 item lists the tag is
 		// returned.
-		Exam nit = null;
 		for (int i = 0; i < exam.getPages().size(); i++) {
-			nit = exam.getPages().get(i);
-			for (int j = 0; j < nit.getItems().size(); j++) {
-				if (nit.getItems().get(j).getType() == 120) {
-					if (nit.getItems().get(j).getValues().size() > 0) {
-						for (int z = 0; z < nit.getItems().get(j).getValues().size(); z++) {
-							if (nit.getItems().get(j).getValue(z).equalsIgnoreCase(shape)) {
-								return nit;
+			Exam page = exam.getPages().get(i);
+			for (int j = 0; j < page.getItems().size(); j++) {
+				if (page.getItems().get(j).getType() == 120) {
+					if (page.getItems().get(j).getValues().size() > 0) {
+						for (int z = 0; z < page.getItems().get(j).getValues().size(); z++) {
+							if (page.getItems().get(j).getValue(z).equalsIgnoreCase(shape)) {
+								return page;
 							}
 						}
 					}
@@ -125,17 +124,17 @@ public class ImageObjectViewerActivity extends Activity {
 	 * Only the first type-120 item is used, because of the return. Value index j maps to answer
 	 * set j, the same index showExamAnswers reads.
 	 */
-	private void linkShapeAnswers(Exam nit) {
-		for (int i = 0, yIndex = 0; i < nit.getItems().size(); i++) {
-			if (nit.getItems().get(i).getType() == 120) {
-				for (; yIndex < nit.getItems().get(i).getValues().size(); yIndex++) {
-					String xValue = nit.getItems().get(i).getValues().get(yIndex);
+	private void linkShapeAnswers(Exam question) {
+		for (int i = 0, yIndex = 0; i < question.getItems().size(); i++) {
+			if (question.getItems().get(i).getType() == 120) {
+				for (; yIndex < question.getItems().get(i).getValues().size(); yIndex++) {
+					String xValue = question.getItems().get(i).getValues().get(yIndex);
 					Shape xShape = imageView.findShape(xValue);
 					if (xShape != null) {
-						while (nit.getAnswerSets().size() < yIndex + 1) {
-							nit.getAnswerSets().add(new AnswerSet());
+						while (question.getAnswerSets().size() < yIndex + 1) {
+							question.getAnswerSets().add(new AnswerSet());
 						}
-						nit.getAnswerSet(yIndex).setAnswer(xShape.getAnswer());
+						question.getAnswerSet(yIndex).setAnswer(xShape.getAnswer());
 					}
 				}
 				return;
@@ -291,8 +290,8 @@ public class ImageObjectViewerActivity extends Activity {
 	private void showSavedAnswers() {
 		showExamAnswers(exam);
 		if (exam.getPages() != null) {
-			for (Exam nit : exam.getPages()) {
-				showExamAnswers(nit);
+			for (Exam page : exam.getPages()) {
+				showExamAnswers(page);
 			}
 			if (exam.getAnswerSets().size() == 0) {
 				return;
@@ -333,28 +332,28 @@ public class ImageObjectViewerActivity extends Activity {
 	 * Value index eIds picks the answer set of the same index. A missing set styles the shape with
 	 * empty answers.
 	 */
-	private void showExamAnswers(Exam nit) {
-		List<ExamItem> nitItems = nit.getItems();
-		if (nitItems == null || nitItems.size() == 0) {
+	private void showExamAnswers(Exam question) {
+		List<ExamItem> questionItems = question.getItems();
+		if (questionItems == null || questionItems.size() == 0) {
 			return;
 		}
 		List<String> xIds;
 		AnswerSet answerSet = null;
 		Shape shp;
-		for (int eItem = 0; eItem < nitItems.size(); eItem++) {
-			if (nitItems.get(eItem).getType() == 120) {
-				xIds = nitItems.get(eItem).getValues();
+		for (int eItem = 0; eItem < questionItems.size(); eItem++) {
+			if (questionItems.get(eItem).getType() == 120) {
+				xIds = questionItems.get(eItem).getValues();
 				for (int eIds = 0; eIds < xIds.size(); eIds++) {
 					shp = imageView.findShape(xIds.get(eIds));
 					if (shp != null) {
 						answerSet = null;
-						if (nit.getAnswerSets().size() > eIds) {
-							answerSet = nit.getAnswerSet(eIds);
+						if (question.getAnswerSets().size() > eIds) {
+							answerSet = question.getAnswerSet(eIds);
 						}
 						if (answerSet != null) {
-							applyAnswerStyle(shp, nit, answerSet.getUserAnswer(), answerSet.getRightAnswer());
+							applyAnswerStyle(shp, question, answerSet.getUserAnswer(), answerSet.getRightAnswer());
 						} else {
-							applyAnswerStyle(shp, nit, "", "");
+							applyAnswerStyle(shp, question, "", "");
 						}
 					}
 				}
