@@ -271,12 +271,12 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
      * The sizes passed here can still be null if the shape is added before the image or the
      * layout; updateShapes fills them in once both exist.
      */
-    public final Shape createShape(String shapeId, int newMode) {
+    public final Shape createShape(String shapeData, int group) {
         Shape shape = new Shape();
-        shape.parse(shapeId);
+        shape.parse(shapeData);
         shape.setViewSize(viewSize);
         shape.setImageSize(imageSize);
-        shape.group = newMode;
+        shape.group = group;
         shapes.add(shape);
         return shape;
     }
@@ -307,8 +307,6 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
 
         // Draw image
         if (image != null && viewBounds != null) {
-            int imageX = image.getWidth();
-            int imageY = image.getHeight();
             canvas.save();
             canvas.translate(offsetX, offsetY);
 
@@ -390,10 +388,8 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
 
         int action = event.getAction();
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-            final float x = event.getX();
-            final float y = event.getY();
-            touchX = x;
-            touchY = y;
+            touchX = event.getX();
+            touchY = event.getY();
             pointerId = event.getPointerId(0);
         }
 
@@ -543,8 +539,7 @@ public class ImageObjectView extends ImageView implements View.OnTouchListener {
                     if (shapes.get(i).group == this.selectedShape.group) continue;
                     if (shapes.get(i) != this.selectedShape && shapes.get(i).hasFlag(4)) {
                         if (shapes.get(i).containsPoint(imagePoint)) {
-                            Shape haltPosition = shapes.get(i);
-                            haltPosition.addFlag(2);
+                            shapes.get(i).addFlag(2);
                             break;
                         } else shapes.get(i).removeFlag(2);
                     }
