@@ -150,12 +150,12 @@ public class MainActivity extends Activity implements
 		            int pos = getArguments().getInt(ARG_SECTION_NUMBER);
 		            final String[] examTitles = ma.getResources().getStringArray(R.array.exam_titles);
 		            final String[] examFiles = ma.getResources().getStringArray(R.array.exam_files);
-		            String constExamFile = examFiles[pos-1];
+		            String examFile = examFiles[pos-1];
 		            ma.sectionTitle = examTitles[pos - 1];
 		            if (pos>1 && !getArguments().getBoolean(ARG_EXAM_OPENED)) {
 		            	getArguments().putBoolean(ARG_EXAM_OPENED, true);
 		            	// Loads on the UI thread, unlike LoadExamTask.
-		            	AppState.loadExam(constExamFile);
+		            	AppState.loadExam(examFile);
 		            	Intent intent = new Intent(ma, ExamActivity.class);
 		            	ma.startActivity(intent);
 		            }
@@ -200,10 +200,10 @@ public class MainActivity extends Activity implements
 		            btnMoreApp.setOnClickListener(new Button.OnClickListener() {
  		      @Override
 		      public final void onClick(View v) {
-		    	Uri xMarkUri=Uri.withAppendedPath(Uri.parse("market://search"), "?q=pub:Example%20Publisher&c=apps");
+		    	Uri marketUri=Uri.withAppendedPath(Uri.parse("market://search"), "?q=pub:Example%20Publisher&c=apps");
 		    	 
 		        try {
-		              startActivity(new Intent(Intent.ACTION_VIEW, xMarkUri));
+		              startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
 		           } catch (ActivityNotFoundException e) {
 		              Toast.makeText(v.getContext(), "Error in Open Play: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		           }
