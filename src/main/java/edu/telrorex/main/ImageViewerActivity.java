@@ -33,8 +33,8 @@ public class ImageViewerActivity extends Activity {
 			container.addView(frame, frameParams);
 		}
 		
-		Button btnExit=(Button)findViewById(R.id.btnClose);
-		btnExit.setOnClickListener(new Button.OnClickListener() {
+		Button btnClose=(Button)findViewById(R.id.btnClose);
+		btnClose.setOnClickListener(new Button.OnClickListener() {
 		      @Override
 		      public final void onClick(View v) {
 		    	  ((Activity)v.getContext()).onBackPressed();
@@ -43,26 +43,26 @@ public class ImageViewerActivity extends Activity {
 		
 		// CENTER shows the image unscaled. btnFull's FIT_CENTER scales it to fit while keeping
 		// aspect ratio.
-		Button btn1=(Button)findViewById(R.id.btnFix);
-		btn1.setOnClickListener(new Button.OnClickListener() {
+		Button btnFix=(Button)findViewById(R.id.btnFix);
+		btnFix.setOnClickListener(new Button.OnClickListener() {
 		      @Override
 		      public final void onClick(View v) {
 		    	// Relies on the layout: the button's grandparent's first child must be a
 		    	// LinearLayout whose first child is the ImageView, or these casts throw
 		    	// ClassCastException.
 		    	LinearLayout xParent=(LinearLayout)((LinearLayout)v.getParent().getParent()).getChildAt(0);
-				View xv=xParent.getChildAt(0);
-				((ImageView)xv).setScaleType(ImageView.ScaleType.CENTER);
+				View imageView=xParent.getChildAt(0);
+				((ImageView)imageView).setScaleType(ImageView.ScaleType.CENTER);
 		      }
 		});
 		
-		Button btn2=(Button)findViewById(R.id.btnFull);
-		btn2.setOnClickListener(new Button.OnClickListener() {
+		Button btnFull=(Button)findViewById(R.id.btnFull);
+		btnFull.setOnClickListener(new Button.OnClickListener() {
 		      @Override
 		      public final void onClick(View v) {
 		    	LinearLayout xParent=(LinearLayout)((LinearLayout)v.getParent().getParent()).getChildAt(0);
-				View xv=xParent.getChildAt(0);
-				((ImageView)xv).setScaleType(ImageView.ScaleType.FIT_CENTER);
+				View imageView=xParent.getChildAt(0);
+				((ImageView)imageView).setScaleType(ImageView.ScaleType.FIT_CENTER);
 		      }
 		});
 	}
